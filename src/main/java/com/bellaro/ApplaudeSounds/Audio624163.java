@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -338,6 +340,11 @@ public class Audio624163
                 intent.putExtra("com.bellaro.ApplaudeSounds.extra.MERGE_AND_DELETE", true);
                 cs.startService(intent);
             }
+
+            // Reconcile the rows with the cache now that it can be read.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio624163.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -644,21 +651,21 @@ public class Audio624163
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unavailable, is cleared. A DOWNLOADED status without the flag is
                                 // confirmed if the file exists and reset to NONE otherwise.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.localPath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -669,11 +676,11 @@ public class Audio624163
                                 // STOPPED.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadItem(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingCurrent || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -694,7 +701,7 @@ public class Audio624163
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -707,21 +714,21 @@ public class Audio624163
                         AudioItem track = activity.playlist.getTrack(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1004,7 +1011,7 @@ public class Audio624163
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1013,7 +1020,7 @@ public class Audio624163
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1063,6 +1070,22 @@ public class Audio624163
                 }
             });
         }
+    }
+
+    static void access$3300(Audio624163 activity, AudioItem item, TrackSearchResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio624163 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio624163 activity) {
+        activity.currentTask = null;
+    }
+
+    static void access$5500(Audio624163 activity) {
+        activity.pendingItem = null;
     }
 
     /**
@@ -1270,12 +1293,12 @@ public class Audio624163
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         // The same click listener is passed for both buttons. It tells them apart through its
         // which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2011,6 +2034,9 @@ public class Audio624163
             intent.putExtra("com.bellaro.ApplaudeSounds.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field to null again, so registrations never pile up.
@@ -2135,6 +2161,10 @@ public class Audio624163
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the broadcast receiver for the player service.
@@ -2367,22 +2397,22 @@ public class Audio624163
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             case 3:
@@ -2711,7 +2741,7 @@ public class Audio624163
                     playServiceIntent.putExtra("com.bellaro.ApplaudeSounds.extra.PLAYLIST_ID", p.id);
                 }
                 playServiceIntent.putExtra("com.bellaro.ApplaudeSounds.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio624163_PlaylistManager.getPrefix());
+                        Audio624163_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playServiceIntent.putExtra("com.bellaro.ApplaudeSounds.extra.TITLE", title);
                 }
@@ -2752,7 +2782,7 @@ public class Audio624163
                     break;
 
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(trackItem.uri);
+                    audioCacheService.downloadItem(trackItem.uri);
                 } else {
                     Intent downloadIntent = new Intent(
                             "com.bellaro.ApplaudeSounds.AudioCache.action.DOWNLOAD", null,
@@ -2859,7 +2889,7 @@ public class Audio624163
                 AudioItem trackItem = playlist.getTrack(position);
                 if (trackItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(trackItem.uri);
+                        audioCacheService.deleteItem(trackItem.uri);
                     } else {
                         Intent deleteIntent = new Intent(
                                 "com.bellaro.ApplaudeSounds.AudioCache.action.DELETE", null,

@@ -188,7 +188,7 @@ public class Audio624163_PlaylistManager extends IntentService {
 		clientIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		clientIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(clientIntent);
+		broadcastManager.sendBroadcast(clientIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newValue) {
@@ -215,7 +215,7 @@ public class Audio624163_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			clientIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(clientIntent);
+		broadcastManager.sendBroadcast(clientIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -291,7 +291,7 @@ public class Audio624163_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						clientIntent.putExtra(EXTRA_FILENAME, filename);
 						clientIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(clientIntent);
+						broadcastManager.sendBroadcast(clientIntent);
 					}
 				} else {
 					Intent clientIntent = new Intent();
@@ -299,7 +299,7 @@ public class Audio624163_PlaylistManager extends IntentService {
 					clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					clientIntent.putExtra(EXTRA_STATUS, status.name());
 					clientIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(clientIntent);
+					broadcastManager.sendBroadcast(clientIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -365,7 +365,7 @@ public class Audio624163_PlaylistManager extends IntentService {
 						// already see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						clientIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(clientIntent);
+						broadcastManager.sendBroadcast(clientIntent);
 					}
 					if (isSaveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);

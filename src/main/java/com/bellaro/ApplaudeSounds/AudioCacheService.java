@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         @Override
         public void onStatusChanged(String key, CacheItem.DownloadStatus status) {
             lastUseTime = System.currentTimeMillis();
-            broadcastManager.a(new Intent()
+            broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.STATUS_CHANGE")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.bellaro.ApplaudeSounds.extra.STATUS", status.name())
@@ -121,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     AudioCacheMap cache = new AudioCacheMap(getMaxCacheSize(), cacheListener);
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Called once for each accepted download. Repeated startForeground calls with the same id
@@ -163,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -322,7 +324,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.DOWNLOADED")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.bellaro.ApplaudeSounds.extra.FROM_URI", fromUri)
@@ -442,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     final void broadcastDeleted(final String key, final String path) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.DELETED")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.bellaro.ApplaudeSounds.extra.FROM_URI", key)
@@ -456,14 +458,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     final void broadcastError() {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.ERROR")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.bellaro.ApplaudeSounds.extra.FILE", ""));
     }
 
     final void broadcastErrorMessage(String fileName, String errorMessage) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.ERROR")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.bellaro.ApplaudeSounds.extra.ERROR_MESSAGE", errorMessage)
@@ -525,6 +527,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return cache != null ? cache.getItem(cacheKey) : CacheItem.empty();
     }
 
+    /** A cache item's local path as an absolute file path. */
+    public final String getCacheFilePath(String path) {
+        throw new UnsupportedOperationException("Not written yet");
+    }
+
+    /** Sets the stored playback position of an entry. */
+    public final void setPosition(String uri, int position) {
+        throw new UnsupportedOperationException("Not written yet");
+    }
+
     public final boolean hasItem(String cacheKey) {
         return cache != null && cache.hasItem(cacheKey);
     }
@@ -543,21 +555,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     final void broadcastLoaded(String cacheId) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.LOADED")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.bellaro.ApplaudeSounds.extra.FILENAME", cacheId));
     }
 
     final void broadcastCancelled(String cacheId) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.CANCELLED")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.bellaro.ApplaudeSounds.extra.FILENAME", cacheId));
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        broadcastManager.a(new Intent()
+        broadcastManager.sendBroadcast(new Intent()
             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.ALREADY_IN_CACHE")
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra("com.bellaro.ApplaudeSounds.extra.FROM_URI", fromUri)
@@ -579,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -612,7 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.a(downloaderReceiver, downloaderFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
@@ -623,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.a(saverReceiver, saverFilter);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Resetting the guards here means no save or load is treated as running when the
                 // service starts.
                 savingFileName = "";
@@ -639,7 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.a(loaderReceiver, loaderFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFileName = "";
             }
         }
@@ -652,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.a(updaterReceiver, updaterFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
 
@@ -731,21 +743,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcastManager.a(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcastManager.a(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
         if (loaderReceiver != null) {
-            broadcastManager.a(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
         if (updaterReceiver != null) {
-            broadcastManager.a(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         // Receivers are unregistered first so no late reply touches the cache after this point.
@@ -874,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cache.setStatus(fromUri,
                             CacheItem.DownloadStatus.DOWNLOADING);
                         addPendingDownload(fromUri);
-                        broadcastManager.a(new Intent()
+                        broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.DOWNLOADING")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.bellaro.ApplaudeSounds.extra.FROM_URI", fromUri)
@@ -1022,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Without a message, the plain error broadcast with an empty FILE extra is
                         // sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastManager.a(new Intent()
+                            broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.bellaro.ApplaudeSounds.extra.FILE", errorMessage));
@@ -1069,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Set only on success, so a cancelled or failed save leaves hasUnsavedChanges
                     // true and a later save will retry.
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent()
+                    broadcastManager.sendBroadcast(new Intent()
                         .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.SAVED")
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra("com.bellaro.ApplaudeSounds.extra.FILENAME", fileName));

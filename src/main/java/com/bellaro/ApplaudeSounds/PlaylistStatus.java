@@ -1,0 +1,9 @@
+package com.bellaro.ApplaudeSounds;
+
+/** Where the playlist manager stands with the screen's playlist. */
+enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,8 @@
+package com.bellaro.ApplaudeSounds;
+
+/** A track's tags. */
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

@@ -1,0 +1,5 @@
+package com.bellaro.ApplaudeSounds;
+
+/** What a track search found: the stream's status. */
+class TrackSearchResult extends StreamInfo {
+}

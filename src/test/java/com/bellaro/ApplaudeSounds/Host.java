@@ -1,0 +1,81 @@
+package com.bellaro.ApplaudeSounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The system's part under Robolectric, for tests and the start command: it creates the app's
+ * services, hands their binders to bindService, delivers startService intents, and runs
+ * background tasks and the main looper until the app has nothing left to do.
+ */
+final class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ArrayDeque<Runnable> background = new ArrayDeque<>();
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        for (Class<? extends Service> bound : new Class[]{AudioService.class, AudioCacheService.class}) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
+                    service(bound).onBind(new Intent(app, bound)));
+        }
+    }
+
+    /** The running instance of a service, created on first use. */
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(services.computeIfAbsent(type.getName(),
+                name -> Robolectric.buildService(type).create()).get());
+    }
+
+    /** Starts the launcher activity as a device's launcher does, then lets the app settle. */
+    ActivityController<Audio624163> launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio624163> controller = Robolectric.buildActivity(Audio624163.class, intent).setup();
+        run();
+        return controller;
+    }
+
+    /** Runs everything the app has queued: main looper, background tasks, started services. */
+    @SuppressWarnings("unchecked")
+    void run() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Runnable task = background.poll();
+            if (task != null) {
+                task.run();
+                continue;
+            }
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) return;
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service service = service(type);
+                service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
