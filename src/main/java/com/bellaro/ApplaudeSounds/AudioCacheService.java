@@ -529,12 +529,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /** A cache item's local path as an absolute file path. */
     public final String getCacheFilePath(String path) {
-        throw new UnsupportedOperationException("Not written yet");
+        File file = new File(path);
+        return file.isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
     }
 
     /** Sets the stored playback position of an entry. */
     public final void setPosition(String uri, int position) {
-        throw new UnsupportedOperationException("Not written yet");
+        if (cache != null) {
+            cache.setPosition(uri, position);
+        }
     }
 
     public final boolean hasItem(String cacheKey) {
@@ -592,6 +595,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The helpers without a context of their own read the device through this one.
+        NetworkUtil.context = getApplicationContext();
+        AudioCacheMap.cacheDirectory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 
         notificationManager =
             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

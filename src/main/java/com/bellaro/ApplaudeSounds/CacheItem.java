@@ -1,7 +1,12 @@
 package com.bellaro.ApplaudeSounds;
 
-/** What the audio cache keeps for one remote track. */
-public class CacheItem {
+import java.io.Serializable;
+
+/**
+ * What the audio cache keeps for one remote track. The map writes its entries to its cache file
+ * as they are, so every field is saved.
+ */
+public class CacheItem implements Serializable {
 
     /** The statuses a download passes through; each is also a Status. */
     public interface DownloadStatus {
@@ -22,7 +27,14 @@ public class CacheItem {
 
     boolean downloaded;
     Status status = Status.NONE;
+    // The file name in the cache directory; AudioCacheService.getCacheFilePath makes it absolute.
     String localPath;
+    int progress;
+    // The stored playback position, in milliseconds.
+    int position;
 
-    static CacheItem empty() { throw new UnsupportedOperationException("Not written yet"); }
+    /** A fresh entry each time, so a caller that changes it changes no one else's. */
+    static CacheItem empty() {
+        return new CacheItem();
+    }
 }

@@ -2,6 +2,8 @@ package com.bellaro.ApplaudeSounds;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /** Deletes files in the background and reports on the UI thread. */
 final class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
@@ -9,9 +11,24 @@ final class FileDeleter extends AsyncTask<String, Void, Boolean> {
         void onDeleteFinished(boolean success);
     }
 
+    private final DeleteCallback callback;
+
     FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    /** True only when every file was deleted. */
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
     }
 
     @Override
-    protected Boolean doInBackground(String... paths) { throw new UnsupportedOperationException("Not written yet"); }
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleteFinished(success);
+    }
 }

@@ -1,12 +1,35 @@
 package com.bellaro.ApplaudeSounds;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /** The device's connectivity. */
 final class NetworkUtil {
+
+    /**
+     * The application context the checks read the device through. AudioCacheService sets it in
+     * onCreate, which runs before any caller.
+     */
+    static Context context;
 
     private NetworkUtil() {
     }
 
-    static boolean isOnline() { throw new UnsupportedOperationException("Not written yet"); }
+    private static NetworkInfo getActiveNetworkInfo() {
+        ConnectivityManager manager =
+            (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null ? manager.getActiveNetworkInfo() : null;
+    }
 
-    static boolean isDownloadAllowed() { throw new UnsupportedOperationException("Not written yet"); }
+    static boolean isOnline() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Downloads start on their own only on a connected network that is not roaming. */
+    static boolean isDownloadAllowed() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected() && !info.isRoaming();
+    }
 }
