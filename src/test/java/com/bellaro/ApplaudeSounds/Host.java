@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -34,9 +35,17 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        // Robolectric keeps one default binder, the last one set, so each service's bind intents
+        // (none, or the player's START and PLAY actions) are mapped to it as well.
         for (Class<? extends Service> bound : new Class[]{AudioService.class, AudioCacheService.class}) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-                    service(bound).onBind(new Intent(app, bound)));
+            ComponentName name = new ComponentName(app, bound);
+            IBinder binder = service(bound).onBind(new Intent(app, bound));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            for (String action : new String[]{null, "com.bellaro.ApplaudeSounds.audio.action.START",
+                    "com.bellaro.ApplaudeSounds.audio.action.PLAY"}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action).setComponent(name), name, binder);
+            }
         }
     }
 
