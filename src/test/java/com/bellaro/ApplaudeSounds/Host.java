@@ -77,6 +77,9 @@ final class Host {
             if (intent == null) return;
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                // Robolectric lists bind intents among the started ones too. The cache service is
+                // bound with an intent without action and never started with one: not a start.
+                if (type == AudioCacheService.class && intent.getAction() == null) continue;
                 Service service = service(type);
                 service.onStartCommand(intent, 0, ++startId);
                 if (service instanceof IntentService) {
