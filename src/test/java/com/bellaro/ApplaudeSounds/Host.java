@@ -77,6 +77,9 @@ final class Host {
             if (intent == null) return;
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                // Robolectric lists each bindService intent as started too, but a bind does not
+                // start a service: the screen's bare bind of the cache service is not delivered.
+                if (type == AudioCacheService.class && intent.getAction() == null) continue;
                 Service service = service(type);
                 service.onStartCommand(intent, 0, ++startId);
                 if (service instanceof IntentService) {

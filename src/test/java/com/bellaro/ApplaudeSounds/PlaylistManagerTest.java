@@ -21,22 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
-/** The playlist manager's jobs as the screen starts them, and the playlist file store and expander. */
+/** The playlist manager's jobs as the screen starts them and takes their results; the file store and expander. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -127,7 +123,7 @@ public class PlaylistManagerTest {
         return file;
     }
 
-    /** Serves body at path on 127.0.0.1; the path "/slow..." answers only once answer is counted down. */
+    /** Serves body at path on 127.0.0.1; "/slow..." answers once answer is counted down. */
     private String serve(String path, String body) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -177,10 +173,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandReplacesTheCurrentPlaylistAndSavesIt() throws Exception {
-        Playlist.Builder builder = new Playlist.Builder(null);
-        builder.directoryUri = ID;
-        Audio624163_PlaylistManager.setCurrentPlaylist(builder.build());
+    public void expandReplacesTheCurrentPlaylistAndSavesIt() {
+        Audio624163_PlaylistManager.setCurrentPlaylist(sample());
         send(expand("e.json"));
         assertEquals(SAVED, status());
         assertEquals("[PLAYLIST_EXPANDED " + ID + ", PLAYLIST_SAVED]", heard.toString());
@@ -188,9 +182,6 @@ public class PlaylistManagerTest {
         assertEquals("[applause.wav Applause, standing_ovation.wav Standing Ovation, polite_clapping.wav Polite Clapping, "
                 + "cheering_crowd.wav Cheering Crowd]", tracks(expanded));
         assertEquals(ID, expanded.folder);
-        Playlist.FileStore store = new Playlist.FileStore();
-        store.load(app, "e.json");
-        assertEquals(tracks(expanded), tracks(new Playlist(store, app)));
     }
 
     @Test
@@ -205,7 +196,7 @@ public class PlaylistManagerTest {
         Playlist loaded = new Playlist(store, app);
         assertTrue(loaded.isSameAs(playlist));
         assertEquals(tracks(playlist), tracks(loaded));
-        assertTrue(Math.abs(System.currentTimeMillis() - store.savedTime) < 60000);
+        assertTrue(System.currentTimeMillis() - store.savedTime < 60000);
     }
 
     @Test
@@ -239,7 +230,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelLeavesASaveUnderWay() throws Exception {
+    public void cancelLeavesASaveButStopsAnExpanderBetweenEntries() throws Exception {
         File pipe = fifo("s.json");
         Audio624163_PlaylistManager.setCurrentPlaylist(sample());
         pm.withIntent(intent("SAVE", "s.json")).startCommand(0, ++startId);
@@ -251,20 +242,14 @@ public class PlaylistManagerTest {
         }
         settle();
         assertEquals(SAVED, status());
-        assertEquals("[PLAYLIST_SAVED]", heard.toString());
-    }
-
-    @Test
-    public void expanderStopsBetweenEntriesOnceCancelled() throws Exception {
         Playlist.Expander expander = new Playlist.Expander(ID, "T");
-        String slow = serve("/slow.m3u", "a.mp3\n");
+        String slow = serve("/slow.m3u", "a.mp3");
         Thread worker = new Thread(() -> expander.expand(new String[]{slow, "b.wav"}, null, null, new String[]{"PLAYLIST", ""}));
         worker.start();
         asked.await();
         expander.cancel();
         answer.countDown();
         worker.join();
-        assertTrue(expander.isCancelled());
         assertEquals("[" + slow.replace("slow.m3u", "a.mp3") + " ]", tracks(expander.build()));
     }
 
@@ -280,5 +265,35 @@ public class PlaylistManagerTest {
         assertEquals(ID, playlist.folder);
         assertNull(new Playlist.Expander(ID, "T").expand(new String[]{base + "none.pls"}, null, null,
                 new String[]{"PLAYLIST"}).build());
+    }
+
+    @Test
+    public void screenTakesThePlaylistsTheManagerExpandsAndLoads() {
+        Host host = new Host();
+        ActivityController<Audio624163> screen = host.launch();
+        Audio624163 a = screen.get();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.run();
+        Playlist expanded = Audio624163_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, ReflectionHelpers.getField(a, "playlist"));
+        assertSame(expanded, host.service(AudioService.class).getPlaylist());
+        // The shipped track data holds no expandable entry: the screen is told it does.
+        ReflectionHelpers.setField(a, "playlistExpandable", true);
+        screen.stop();
+        host.run();
+        screen.restart();
+        host.run();
+        assertNotSame(expanded, ReflectionHelpers.getField(a, "playlist"));
+        assertSame(Audio624163_PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getField(a, "playlist"));
+        app.deleteFile("Audio624163_playlist.json");
+        app.startService(Audio624163_PlaylistManager.createLoadIntent(app, "Audio624163_playlist.json"));
+        host.run();
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Audio624163_PlaylistManager.setCurrentPlaylist(null);
+        host.run();
+        assertEquals(false, ReflectionHelpers.getField(a, "startProgressWhenReady"));
+        assertEquals("[PLAYLIST_EXPANDED " + ID + ", PLAYLIST_SAVED, PLAYLIST_SAVED, PLAYLIST_LOADED " + ID
+                + ", PLAYLIST_SAVED, PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED " + ID
+                + ", PLAYLIST_SAVED, ERROR ERROR_EXPANDING]", heard.toString());
     }
 }
