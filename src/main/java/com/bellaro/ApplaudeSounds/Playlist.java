@@ -336,13 +336,15 @@ public class Playlist {
         String modified;
         private final String id;
         private final String title;
-        private final List<AudioItem> tracks = new ArrayList<>();
+        /** Collects the tracks, and builds the playlist as the screen's own is built. */
+        private final Builder builder = new Builder(null);
         private volatile boolean cancelled;
         private boolean failed;
 
         Expander(String id, String title) {
             this.id = id;
             this.title = title;
+            builder.directoryUri = id;
         }
 
         /** Stops between entries once cancelled; a playlist file that cannot be read fails the expansion. */
@@ -352,7 +354,7 @@ public class Playlist {
                 AudioItem entry = new AudioItem(files[i], Builder.at(titles, i), Builder.at(descriptions, i),
                         AudioItem.Type.of(Builder.at(types, i)));
                 if (entry.type != AudioItem.Type.PLAYLIST) {
-                    tracks.add(entry);
+                    builder.tracks.add(entry);
                     continue;
                 }
                 try (InputStream in = open(entry)) {
@@ -407,23 +409,19 @@ public class Playlist {
 
         private void addTrack(AudioItem entry, String uri, String trackTitle) throws IOException {
             String resolved = entry.isRemote() ? new URL(new URL(entry.uri), uri).toString() : uri;
-            tracks.add(new AudioItem(resolved, trackTitle != null ? trackTitle : entry.title, entry.description,
+            builder.tracks.add(new AudioItem(resolved, trackTitle != null ? trackTitle : entry.title, entry.description,
                     AudioItem.Type.FILE));
         }
 
         /** The expanded playlist, or null when a playlist file could not be read. */
         Playlist build() {
             if (failed) return null;
-            Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.directoryUri = id;
-            playlist.folder = id;
+            Playlist playlist = builder.build();
             playlist.title = title;
             playlist.author = author;
             playlist.created = created;
             playlist.description = description;
             playlist.modified = modified;
-            playlist.tracks = new ArrayList<>(tracks);
             return playlist;
         }
 
