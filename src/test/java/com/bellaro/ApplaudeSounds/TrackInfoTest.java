@@ -170,6 +170,8 @@ public class TrackInfoTest {
     @Test
     public void rotationKeepsTheInfoAndItsScroll() {
         loadRemote();
+        // A file the retriever cannot read still gets its dialog, with title and description.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "song.mp3"), new IllegalArgumentException());
         ScrollView scroll = info(0, true).findViewById(R.id.scrollview);
         scroll.scrollTo(0, 120);
         assertEquals(120, scroll.getScrollY());
