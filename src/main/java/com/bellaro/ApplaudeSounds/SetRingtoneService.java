@@ -58,8 +58,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             // The media provider answers null when it does not take the row.
             if (uri == null) throw new IllegalStateException("MediaStore refused " + file);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
