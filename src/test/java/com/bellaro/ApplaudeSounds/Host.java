@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,9 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        // The broadcast manager is a static singleton: without this, the receivers of earlier
+        // tests' services and screens would still get this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Robolectric keeps one default binder, the last one set, so each service's bind intents
         // (none, or the player's START and PLAY actions) are mapped to it as well.
         for (Class<? extends Service> bound : new Class[]{AudioService.class, AudioCacheService.class}) {
