@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,9 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        // The broadcast manager is a static singleton: without this, the receivers of earlier
+        // tests' services and screens would still get this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Robolectric keeps one default binder, the last one set, so each service's bind intents
         // (none, or the player's START and PLAY actions) are mapped to it as well.
         for (Class<? extends Service> bound : new Class[]{AudioService.class, AudioCacheService.class}) {
@@ -77,6 +81,9 @@ final class Host {
             if (intent == null) return;
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                // Robolectric lists bind intents among the started ones too. The cache service is
+                // bound with an intent without action and never started with one: not a start.
+                if (type == AudioCacheService.class && intent.getAction() == null) continue;
                 Service service = service(type);
                 service.onStartCommand(intent, 0, ++startId);
                 if (service instanceof IntentService) {
