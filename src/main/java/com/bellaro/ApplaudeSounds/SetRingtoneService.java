@@ -49,11 +49,14 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
             }
 
+            // The row names the file itself, as apps on legacy storage (target SDK 28, writing with
+            // WRITE_EXTERNAL_STORAGE) register what they wrote.
+            String name = file.getName();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+                    .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);

@@ -127,6 +127,7 @@ public class SetRingtoneTest {
         ContentValues row = media.rows.get(media.rows.size() - 1);
         assertEquals(copy.getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(track.title, row.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(row.getAsBoolean(kind));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media.rows.size()).toString(),
                 Settings.System.getString(host.app.getContentResolver(), setting));
