@@ -19,9 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,8 +33,6 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final ArrayDeque<Runnable> background = new ArrayDeque<>();
     private int startId;
-    // The intents the app only binds with.
-    private final List<Intent> binds = new ArrayList<>();
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
@@ -55,8 +51,6 @@ final class Host {
                         new Intent(action).setComponent(name), name, binder);
             }
         }
-        binds.add(new Intent().setComponent(new ComponentName(app, AudioCacheService.class)));
-        binds.add(new Intent("com.bellaro.ApplaudeSounds.audio.action.START").setComponent(new ComponentName(app, AudioService.class)));
     }
 
     /** The running instance of a service, created on first use. */
@@ -85,8 +79,6 @@ final class Host {
             }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) return;
-            // Robolectric lists bindService intents among the started ones; a bind starts nothing.
-            if (binds.stream().anyMatch(intent::filterEquals)) continue;
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 // Robolectric lists bind intents among the started ones too. The cache service is
