@@ -121,8 +121,8 @@ public class PlaybackTest {
         return menu;
     }
 
-    private int icon(Audio624163 activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    private int icon(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private boolean accented(int id) {
@@ -146,7 +146,8 @@ public class PlaybackTest {
 
     @Test
     public void pauseResumeStop() {
-        tap(0);
+        click(R.id.play);
+        assertEquals(0, index());
         idle(1000);
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
@@ -223,7 +224,7 @@ public class PlaybackTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(screen, R.id.indicator_repeat));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
         click(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
@@ -235,26 +236,30 @@ public class PlaybackTest {
         screen.onOptionsItemSelected(menu().findItem(R.id.repeat_mode_single));
         screen.onOptionsItemSelected(menu().findItem(R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        Audio624163 next = host.launch().get();
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(next, R.id.indicator_repeat));
-        screen = next;
+        screen = host.launch().get();
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test
     public void endOfTrackRules() {
-        tap(3);
-        idle(2600);
+        tap(0);
+        idle(2100);
         assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals(3, index());
+        assertEquals(0, index());
         tap(0);
         service.setAutoAdvance(true);
         idle(2100);
         assertEquals(1, index());
-        assertEquals(AudioService.State.Playing, service.getState());
+        click(R.id.next);
+        click(R.id.next);
+        idle(2600);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(3, index());
         click(R.id.indicator_repeat);
-        idle(3000);
+        tap(1);
+        idle(3100);
         assertEquals(1, index());
         assertEquals(AudioService.State.Playing, service.getState());
         click(R.id.indicator_repeat);
