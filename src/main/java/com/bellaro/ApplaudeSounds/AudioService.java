@@ -119,25 +119,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays a track of the playlist from startPosition, or resumes it when paused on it. An index
-     * outside the playlist, as the play button sends with no row selected, plays the selected
-     * track or else the first in play order.
+     * Plays a track of the playlist from startPosition, or resumes it when paused on it. The play
+     * button sends -1 when no row is selected: the first track in play order plays then.
      */
     private void play(int index) {
         if (playlist == null) return;
-        if (!playlist.isValidIndex(index)) {
+        if (!playlist.isValidIndex(index) && playlist.getCurrentIndex() == -1
+                && playlist.next(Playlist.AdvanceMode.MANUAL)) {
             index = playlist.getCurrentIndex();
-            if (index == -1 && playlist.next(Playlist.AdvanceMode.MANUAL)) index = playlist.getCurrentIndex();
         }
         if (!playlist.isValidIndex(index)) return;
-        if (state == State.Paused && playlist.getCurrentIndex() == index
-                && AudioItem.isSameItem(playlist.getTrack(index), currentItem)) {
+        playlist.setCurrentIndex(index);
+        if (state == State.Paused && AudioItem.isSameItem(playlist.getCurrentTrack(), currentItem)) {
             player.start();
             setState(State.Playing);
-            return;
+        } else {
+            playCurrent(startPosition);
         }
-        playlist.setCurrentIndex(index);
-        playCurrent(startPosition);
     }
 
     /** Opens the playlist's current track and prepares it; onPrepared starts it. */
