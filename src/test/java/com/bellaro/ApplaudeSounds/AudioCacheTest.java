@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** The audio cache through the screen: downloads from a local HTTP server, cancel, delete, files. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,8 +154,9 @@ public class AudioCacheTest {
         return new File(cache().getItemPath(url(name)));
     }
 
-    private void startCache(String action) {
-        host.app.startService(new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class));
+    private void startCache(String action, boolean overwrite) {
+        host.app.startService(new Intent(P + "AudioCache.action." + action, null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", url("a.mp3")).putExtra(P + "extra.OVERWRITE", overwrite));
         host.run();
     }
 
@@ -181,6 +185,10 @@ public class AudioCacheTest {
         events.clear();
         select(12, 0);
         assertEquals(asList("READY", "AudioCache.ALREADY_IN_CACHE"), events);
+        // Overwriting refetches, but the downloader refuses a file that exists.
+        startCache("DOWNLOAD", true);
+        assertEquals(CacheItem.Status.ERROR, cache().cache.getStatus(url("a.mp3")));
+        assertTrue(file("a.mp3").exists());
     }
 
     @Test
@@ -233,11 +241,11 @@ public class AudioCacheTest {
         select(12, 0);
         AudioCacheService cs = cache();
         cs.setPosition(url("a.mp3"), 1234);
-        startCache("SAVE_CACHE");
+        startCache("SAVE_CACHE", false);
         // A restarted process holds nothing until the file is loaded.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         cs.cache = new AudioCacheMap(10, null);
-        startCache("LOAD_CACHE");
+        startCache("LOAD_CACHE", false);
         assertTrue(cs.isCached(url("a.mp3")));
         assertEquals(1234, cs.getItemInfo(url("a.mp3")).position);
 
@@ -277,5 +285,42 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.STOPPED, cs.cache.getStatus(url("stale.mp3")));
         assertTrue(cs.isCached(url("queued.mp3")));
         assertTrue(redraws[0] > 0);
+    }
+
+    @Test
+    public void contextItemsPlayPauseStopAndRewind() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        screen("a.mp3", "b.mp3");
+        AudioService player = host.service(AudioService.class);
+        cache().setItemStatus(url("b.mp3"), CacheItem.Status.READY);
+        cache().setPosition(url("b.mp3"), 5000);
+        select(14, 0);
+        assertTrue(player.isPlaying());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        select(16, 0);
+        assertTrue(player.isPaused());
+        select(18, 0);
+        assertEquals(0, player.getPosition());
+        select(18, 1);
+        assertEquals(0, cache().getItemInfo(url("b.mp3")).position);
+        select(15, 1);
+        assertEquals(url("b.mp3"), player.getCurrentItem().uri);
+        select(17, 1);
+        assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void mapPastMaxSizeDeletesOldestDownload() throws Exception {
+        List<String> evicted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (key, path, deleted) -> evicted.add(key + " " + deleted));
+        new File(cache().getCacheDirectory()).mkdirs();
+        for (String key : new String[]{"http://h/a.mp3", "http://h/b.mp3", "http://h/c.mp3"}) {
+            map.setFileName(key, map.createFileName(key));
+            new File(map.getPath(key)).createNewFile();
+            map.setDownloaded(key, !key.contains("b"));
+        }
+        assertEquals(asList("http://h/a.mp3 true"), evicted);
+        assertFalse(new File(cache().getCacheDirectory(), map.createFileName("http://h/a.mp3")).exists());
+        assertTrue(map.hasItem("http://h/b.mp3") && map.isCached("http://h/c.mp3"));
     }
 }
