@@ -293,7 +293,7 @@ public class AudioCacheTest {
         screen("a.mp3", "b.mp3");
         AudioService player = host.service(AudioService.class);
         cache().setItemStatus(url("b.mp3"), CacheItem.Status.READY);
-        cache().setPosition(url("b.mp3"), 5000);
+        cache().cache.setPosition(url("b.mp3"), 5000);
         select(14, 0);
         assertTrue(player.isPlaying());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
