@@ -213,15 +213,23 @@ public class AudioCacheTest {
     }
 
     @Test(timeout = 20000)
-    public void cancelStopsRunningDownload() throws Exception {
-        screen("slow.mp3");
+    public void cancelStopsRunningAndQueuedDownloads() throws Exception {
+        screen("slow.mp3", "b.mp3");
         screen.onContextItemSelected(item(12, 0));
-        // The download is delivered by hand so the cancel can arrive while it runs.
-        host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        screen.onContextItemSelected(item(12, 1));
+        // Delivered by hand so the cancels arrive while the first runs and the second waits.
+        FileDownloader downloader = host.service(FileDownloader.class);
+        Runnable deliver = () -> downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 0);
+        deliver.run();
+        deliver.run();
         while (!file("slow.mp3").exists()) Thread.sleep(10);
+        screen.onContextItemSelected(item(13, 1));
+        deliver.run();
         select(13, 0);
-        assertEquals(CacheItem.Status.CANCELLED, cache().cache.getStatus(url("slow.mp3")));
-        assertFalse(file("slow.mp3").exists());
+        for (String name : new String[]{"slow.mp3", "b.mp3"}) {
+            assertEquals(CacheItem.Status.CANCELLED, cache().cache.getStatus(url(name)));
+            assertFalse(file(name).exists());
+        }
     }
 
     @Test
