@@ -27,9 +27,8 @@ final class NetworkUtil {
         return info != null && info.isConnected();
     }
 
-    /** Downloads start on their own only on a connected network that is not roaming. */
+    /** Downloads are allowed while the device is online. */
     static boolean isDownloadAllowed() {
-        NetworkInfo info = getActiveNetworkInfo();
-        return info != null && info.isConnected() && !info.isRoaming();
+        return isOnline();
     }
 }

@@ -43,13 +43,14 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
     private final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+    private Host host;
     private ServiceController<Audio624163_PlaylistManager> pm;
     private HttpServer server;
     private int startId;
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        host = new Host();
         Audio624163_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -269,7 +270,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void screenTakesThePlaylistsTheManagerExpandsAndLoads() {
-        Host host = new Host();
         ActivityController<Audio624163> screen = host.launch();
         Audio624163 a = screen.get();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
