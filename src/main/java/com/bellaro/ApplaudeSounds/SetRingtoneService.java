@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /** Sets a track as the device's ringtone, notification sound or alarm sound. */
 public class SetRingtoneService extends IntentService {
@@ -25,9 +26,10 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track's bundled sound into the public folder for the type, registers the copy
-     * with the MediaStore as that kind of sound and makes it the default for the type. The type is
-     * one of RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * Copies the track's bundled sound, or a remote track's file from its URL, into the public
+     * folder for the type, registers the copy with the MediaStore as that kind of sound and makes it
+     * the default for the type. The type is one of RingtoneManager's TYPE_RINGTONE,
+     * TYPE_NOTIFICATION and TYPE_ALARM.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -43,8 +45,9 @@ public class SetRingtoneService extends IntentService {
                     : Environment.DIRECTORY_RINGTONES;
             File dir = Environment.getExternalStoragePublicDirectory(dirType);
             dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
-            try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(file)) {
+            File file = new File(dir, item.isRemote() ? Uri.parse(item.uri).getLastPathSegment() : new File(item.uri).getName());
+            try (InputStream in = item.isRemote() ? new URL(item.uri).openStream() : getAssets().open(path);
+                 OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
             }
@@ -66,8 +69,8 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) throw new IllegalStateException("MediaStore refused " + file);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (Exception e) {
-            // Whatever failed (missing asset, unwritable storage, a refused row or setting), the
-            // screen only hears that it did not work.
+            // Whatever failed (missing asset or URL, unwritable storage, a refused row or setting),
+            // the screen only hears that it did not work.
             e.printStackTrace();
             action = PREFIX + "ERROR";
         }

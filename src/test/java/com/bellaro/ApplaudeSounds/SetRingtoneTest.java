@@ -32,6 +32,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +154,29 @@ public class SetRingtoneTest {
     public void setsNotificationSound() throws IOException {
         pick(2, 0);
         assertSet(0, Environment.DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION, Settings.System.NOTIFICATION_SOUND);
+    }
+
+    @Test
+    public void setsRemoteFileFromItsUrl() throws IOException {
+        byte[] body = {82, 73, 70, 70, 1, 2, 3};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            playlist.getTrack(0).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/cheer.wav";
+            pick(2, 0);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of("RINGTONE_SET"), heard);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "cheer.wav");
+        assertArrayEquals(body, Files.readAllBytes(copy.toPath()));
+        assertEquals(copy.getPath(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
     }
 
     @Test
