@@ -52,13 +52,13 @@ public class AspectRatioImageView extends ImageView {
 		// ratio of 1 would not narrow anything.
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// Limit the size to a ratio of the size of the ancestor with the given id.
-			View parent = (View) getParent();
-			// If no ancestor has the id, parent ends as null and the spec size is kept.
+			View parent = getParent() instanceof View ? (View) getParent() : null;
+			// If no ancestor has the id, parent ends as null at the root and the spec size is kept.
 			while (parent != null) {
 				if (parent.getId() == parentId) {
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 			if (parent != null) {
 				ViewGroup.LayoutParams pls = parent.getLayoutParams();

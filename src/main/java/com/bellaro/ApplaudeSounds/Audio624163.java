@@ -2156,16 +2156,16 @@ public class Audio624163
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset too, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service whenever it is not bound, so it is unbound here even
+        // when its callback has not come yet or it disconnected.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the broadcast receiver for the player service.
         if (audioServiceReceiver != null) {

@@ -119,6 +119,8 @@ public class Audio624163_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.state == Playlist.FileStore.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Playlist doesn't yet exist...
@@ -326,6 +328,7 @@ public class Audio624163_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -352,9 +355,7 @@ public class Audio624163_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// New playlist successfully expanded.
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion, not the expanded
-					// one.
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.playlistExpanded(expandedPlaylist);
 					// Store expanded playlist as current playlist and notify clients.
 					if (expandedPlaylist != null) {
 						// Send PLAYLIST_EXPANDED intent

@@ -369,10 +369,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // requests do not inflate activeDownloads.
         if (isPendingDownload(fromUri)) return true;
 
-        // The builder is shared and keeps earlier state, so the content text is reset before each
-        // new download.
-        startForegroundNotification(
-            getNotificationBuilder().setContentText("").build());
         boolean status = false;
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -388,6 +384,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             if (!status) {
                 if (NetworkUtil.isOnline()) {
+                    // Raised only for a request handed to the downloader, whose reply lowers it.
+                    // The builder is shared and keeps earlier state, so the content text is reset
+                    // before each new download.
+                    startForegroundNotification(
+                        getNotificationBuilder().setContentText("").build());
                     cache.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
                     File directory = new File(cache.getCacheDirectory());
                     directory.mkdirs();
@@ -805,8 +806,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // A load for a file that is no longer current is ignored, and
-                        // loadingFileName stays set to that name.
+                        // A load for a file that is no longer current is ignored, but its guard is
+                        // cleared so a later load of that name runs.
                         if (fileName.equals(currentFileName)) {
                             switchCache(fileName, true);
                             if (fileName.equals(queuedFileName)) {
@@ -814,6 +815,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                             lastUseTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -935,9 +938,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                         broadcastDownloaded(fromUri, toPath);
                         if (finishedDownload) {
-                            // activeDownloads counts download() calls that got past the pending
-                            // check. It drops only for results that belong to the current file or
-                            // to a pending key. At zero it is clamped, the cache is saved if
+                            // activeDownloads counts download() calls handed to the downloader.
+                            // It drops only for results that belong to the current file or to a
+                            // pending key. At zero it is clamped, the cache is saved if
                             // changed, and stopForeground(true) removes the download notification.
                             activeDownloads -= 1;
                             if (activeDownloads <= 0) {
@@ -1043,7 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastManager.sendBroadcast(new Intent()
                                 .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.ERROR")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra("com.bellaro.ApplaudeSounds.extra.FILE", errorMessage));
+                                .putExtra("com.bellaro.ApplaudeSounds.extra.ERROR_MESSAGE", errorMessage)
+                                .putExtra("com.bellaro.ApplaudeSounds.extra.FILE", fromUri));
                         } else {
                             broadcastError();
                         }

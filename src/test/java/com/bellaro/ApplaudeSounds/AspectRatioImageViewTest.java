@@ -1,8 +1,11 @@
 package com.bellaro.ApplaudeSounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -55,5 +58,11 @@ public class AspectRatioImageViewTest {
         ancestor.addView(parent);
         // Half of the ancestor's 400 leaves 200 of width to fill, so the height is 100.
         assertEquals(100, measure("width", "0.5", parent).getMeasuredHeight());
+        // In a window, where no ancestor has the id, the walk ends at the root and the spec size is kept.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(150, measure("width", "0.5", content).getMeasuredHeight());
     }
 }

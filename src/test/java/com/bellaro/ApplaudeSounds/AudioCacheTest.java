@@ -93,6 +93,8 @@ public class AudioCacheTest {
                 String action = intent.getAction().replace(P, "").replace("broadcast.", "");
                 String status = intent.getStringExtra(P + "extra.STATUS");
                 events.add(status != null ? status : action);
+                String message = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                if (message != null) events.add(intent.getStringExtra(P + "extra.FILE") + " " + message);
                 if (action.equals("FileDownloader.PROGRESS")) {
                     Notification notification = shadowOf((NotificationManager) host.app.getSystemService(
                             Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
@@ -185,6 +187,8 @@ public class AudioCacheTest {
         events.clear();
         select(12, 0);
         assertEquals(asList("READY", "AudioCache.ALREADY_IN_CACHE"), events);
+        // Nothing is downloaded, so the download notification does not come back.
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         // Overwriting refetches, but the downloader refuses a file that exists.
         startCache("DOWNLOAD", true);
         assertEquals(CacheItem.Status.ERROR, cache().cache.getStatus(url("a.mp3")));
@@ -199,9 +203,11 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, cache().cache.getStatus(url("page.mp3")));
         assertEquals(CacheItem.Status.ERROR, cache().cache.getStatus(url("missing.mp3")));
         assertFalse(file("page.mp3").exists() || file("missing.mp3").exists());
+        assertTrue(events.contains(url("page.mp3") + " Unacceptable content type: text/html"));
         online(false);
         select(12, 2);
         assertFalse(cache().hasItem(url("b.mp3")));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -263,6 +269,18 @@ public class AudioCacheTest {
         assertFalse(cs.hasItem(url("b.mp3")));
         assertTrue(AudioCacheMap.load(host.app, "audio_cache.dat").isCached(url("b.mp3")));
         assertTrue(events.contains("AudioCache.DOWNLOADED"));
+
+        // A load of a file that is not the current one does not hold up a later load of it.
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setDownloaded("http://host/o.mp3", true);
+        old.save(host.app, "old.dat");
+        host.app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "old.dat"));
+        host.run();
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        cs.switchCache("old.dat", false);
+        host.run();
+        assertTrue(cs.isCached("http://host/o.mp3"));
     }
 
     @Test

@@ -175,7 +175,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesTheCurrentPlaylistAndSavesIt() {
-        Audio624163_PlaylistManager.setCurrentPlaylist(sample());
+        Playlist playlist = sample();
+        Audio624163_PlaylistManager.setCurrentPlaylist(playlist);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(playlist);
         send(expand("e.json"));
         assertEquals(SAVED, status());
         assertEquals("[PLAYLIST_EXPANDED " + ID + ", PLAYLIST_SAVED]", heard.toString());
@@ -183,6 +186,8 @@ public class PlaylistManagerTest {
         assertEquals("[applause.wav Applause, standing_ovation.wav Standing Ovation, polite_clapping.wav Polite Clapping, "
                 + "cheering_crowd.wav Cheering Crowd]", tracks(expanded));
         assertEquals(ID, expanded.folder);
+        // The player holding the playlist takes the expanded tracks.
+        assertSame(expanded, player.getPlaylist());
     }
 
     @Test
