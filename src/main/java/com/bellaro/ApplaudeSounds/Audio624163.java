@@ -1030,7 +1030,7 @@ public class Audio624163
      * the activity and so runs on its thread, because dialogs and fields below are touched there.
      * It resets the task state, closes the progress dialog (3) and opens the info dialog (2).
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1070,22 +1070,6 @@ public class Audio624163
                 }
             });
         }
-    }
-
-    static void access$3300(Audio624163 activity, AudioItem item, TrackSearchResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static void access$5100(Audio624163 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio624163 activity) {
-        activity.currentTask = null;
-    }
-
-    static void access$5500(Audio624163 activity) {
-        activity.pendingItem = null;
     }
 
     /**
@@ -2558,7 +2542,7 @@ public class Audio624163
                     // Download info if we haven't already tried the current URL.
                     if (hasUrlChanged(audioItem.uri)) {
                         pendingItem = audioItem;
-                        Audio624163$16 listener = new Audio624163$16(this, audioItem);
+                        Audio624163_StreamInfoCallback listener = new Audio624163_StreamInfoCallback(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2569,7 +2553,7 @@ public class Audio624163
                     return;
                 }
                 pendingItem = audioItem;
-                Audio624163$17 listener = new Audio624163$17(this, audioItem);
+                Audio624163_TrackInfoCallback listener = new Audio624163_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
@@ -2587,7 +2571,7 @@ public class Audio624163
                         currentTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio624163$18(this, audioItem));
+                            uiHandler.post(new Audio624163_ShowItemInfo(this, audioItem));
                         }
                         return;
                     }
@@ -2598,7 +2582,7 @@ public class Audio624163
                 return;
             }
             if (uiHandler != null) {
-                uiHandler.post(new Audio624163$19(this));
+                uiHandler.post(new Audio624163_ShowInfoError(this));
             }
         }
     }
