@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Index 0 is a bit set: bit 0x1 turns on width matching and bit 0x2 turns on height
+		// arivAdjust is a bit set: bit 0x1 turns on width matching and bit 0x2 turns on height
 		// matching, and both may be set.
-		TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.styleable.AspectRatioImageView, defStyle, 0);
-		matchWidth = (a.getInt(0, 0) & 0x00000001) == 0x00000001;
-		matchHeight = (a.getInt(0, 0) & 0x00000002) == 0x00000002;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0) & 0x00000001) == 0x00000001;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_arivAdjust, 0) & 0x00000002) == 0x00000002;
 		// A resource id of -1 means no ancestor limit; both ratios default to 1.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_arivParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_arivWidthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_arivHeightRatio, 1);
 		a.recycle();
 	}
 
