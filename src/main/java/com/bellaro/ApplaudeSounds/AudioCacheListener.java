@@ -4,6 +4,6 @@ package com.bellaro.ApplaudeSounds;
 public interface AudioCacheListener {
 
     interface StatusListener {
-        void onStatusChanged(String key, CacheItem.DownloadStatus status);
+        void onStatusChanged(String key, CacheItem.Status status);
     }
 }

@@ -74,16 +74,15 @@ public class AudioCacheMap {
         item(key).progress = progress;
     }
 
-    synchronized void setProgress(String key, int progress, CacheItem.DownloadStatus status) {
+    synchronized void setProgress(String key, int progress, CacheItem.Status status) {
         setProgress(key, progress);
         setStatus(key, status);
     }
 
-    /** Every DownloadStatus constant is a Status, so the entry keeps it as one. */
-    synchronized void setStatus(String key, CacheItem.DownloadStatus status) {
+    synchronized void setStatus(String key, CacheItem.Status status) {
         CacheItem item = item(key);
         if (item.status != status) {
-            item.status = (CacheItem.Status) status;
+            item.status = status;
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }

@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
          */
 
         @Override
-        public void onStatusChanged(String key, CacheItem.DownloadStatus status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastUseTime = System.currentTimeMillis();
             broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.STATUS_CHANGE")
@@ -311,13 +311,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public final void setItemProgressAndStatus(String fromUri, int progress,
-                                               CacheItem.DownloadStatus status) {
+                                               CacheItem.Status status) {
         if (cache != null) {
             cache.setProgress(fromUri, progress, status);
         }
     }
 
-    public final void setItemStatus(String fromUri, CacheItem.DownloadStatus status) {
+    public final void setItemStatus(String fromUri, CacheItem.Status status) {
         if (cache != null) {
             cache.setStatus(fromUri, status);
         }
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String toPath = cache.getPath(fromUri);
                 // A cached entry whose file has vanished falls through and is downloaded again.
                 if ((new File(toPath)).exists()) {
-                    cache.setStatus(fromUri, CacheItem.DownloadStatus.READY);
+                    cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
                     status = true;
                 }
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // before each new download.
                     startForegroundNotification(
                         getNotificationBuilder().setContentText("").build());
-                    cache.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
+                    cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     File directory = new File(cache.getCacheDirectory());
                     directory.mkdirs();
                     String toPath = cache.createFileName(fromUri);
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     if (success) {
                                         cache.setDownloaded(key, false);
                                         cache.setStatus(key,
-                                            CacheItem.DownloadStatus.READY);
+                                            CacheItem.Status.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key,
@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // The file is already missing, so the entry is reset at once and no
                             // DELETED broadcast is sent.
                             cache.setDownloaded(key, false);
-                            cache.setStatus(key, CacheItem.DownloadStatus.READY);
+                            cache.setStatus(key, CacheItem.Status.READY);
                         }
                     }
                     return true;
@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         String toPath =
                             intent.getStringExtra("com.bellaro.ApplaudeSounds.extra.TO_PATH");
                         cache.setStatus(fromUri,
-                            CacheItem.DownloadStatus.DOWNLOADING);
+                            CacheItem.Status.DOWNLOADING);
                         addPendingDownload(fromUri);
                         broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.bellaro.ApplaudeSounds.AudioCache.broadcast.DOWNLOADING")
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         String toPath =
                             intent.getStringExtra("com.bellaro.ApplaudeSounds.extra.TO_PATH");
                         cache.setDownloaded(fromUri, true);
-                        cache.setStatus(fromUri, CacheItem.DownloadStatus.DOWNLOADED);
+                        cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(
                             "com.bellaro.ApplaudeSounds.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFileName || cache.hasItem(fromUri)) {
                         cache.setStatus(fromUri,
-                            CacheItem.DownloadStatus.CANCELLED);
+                            CacheItem.Status.CANCELLED);
                         // Only results for the current file or a pending key lower the counter.
                         // Other matches just update the item's status.
                         if (isCurrentFileName || isPendingDownload(fromUri)) {
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String fromUri = intent.getStringExtra("com.bellaro.ApplaudeSounds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentFileName || cache.hasItem(fromUri)) {
-                        cache.setStatus(fromUri, CacheItem.DownloadStatus.ERROR);
+                        cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.bellaro.ApplaudeSounds.extra.ERROR_MESSAGE");
                         // Without a message, the plain error broadcast with an empty FILE extra is
                         // sent.

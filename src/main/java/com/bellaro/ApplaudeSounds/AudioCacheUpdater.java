@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
             }
             map.setFileName(key, new File(path).getName());
             map.setDownloaded(key, true);
-            map.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
+            map.setStatus(key, CacheItem.Status.DOWNLOADED);
             if (destroyed) {
                 reply("CANCELLED", extras);
                 return;

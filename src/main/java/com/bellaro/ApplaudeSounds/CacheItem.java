@@ -8,20 +8,8 @@ import java.io.Serializable;
  */
 public class CacheItem implements Serializable {
 
-    /** The statuses a download passes through; each is also a Status. */
-    public interface DownloadStatus {
-        Status READY = Status.READY;
-        Status QUEUED = Status.QUEUED;
-        Status DOWNLOADING = Status.DOWNLOADING;
-        Status DOWNLOADED = Status.DOWNLOADED;
-        Status CANCELLED = Status.CANCELLED;
-        Status ERROR = Status.ERROR;
-
-        String name();
-    }
-
     /** One status per entry: its download's, or its play state's. */
-    public enum Status implements DownloadStatus {
+    public enum Status {
         NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED
     }
 
