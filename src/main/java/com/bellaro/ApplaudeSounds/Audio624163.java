@@ -102,11 +102,11 @@ public class Audio624163
     // we can remember the request.
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist position of the track the request is for, not a ringtone type. Together
+     * Holds the playlist position of the track the request is for. Together
      * with pendingRequestCode it goes back to -1 whenever the request finishes, is declined or is
      * cancelled. -1 in either field means nothing is pending.
      */
-    private int pendingRequestType = -1;
+    private int pendingRequestPosition = -1;
 
     // Whether to stream or use offline mode.
     private PlayerType streamMode = PlayerType.STREAM;
@@ -1156,7 +1156,7 @@ public class Audio624163
         if (audioService != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                boolean responded = false;
+                boolean orderCopied = false;
                 svcPlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) // Synchronize shuffle lists.
                 {
@@ -1171,10 +1171,10 @@ public class Audio624163
                             // A new list, so a later reshuffle of one playlist does not reorder
                             // the other.
                             svcPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-                            responded = true;
+                            orderCopied = true;
                         }
                     }
-                    if (!responded) {
+                    if (!orderCopied) {
                         svcPlaylist.shuffle();
                     }
                 }
@@ -1315,7 +1315,7 @@ public class Audio624163
         // request finish asynchronously. The request code doubles as the permission request code,
         // so onRequestPermissionsResult can map it back.
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1331,7 +1331,7 @@ public class Audio624163
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestPosition = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
@@ -1341,7 +1341,7 @@ public class Audio624163
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingRequestPosition = -1;
                                         return;
                                 }
                             }
@@ -1350,7 +1350,7 @@ public class Audio624163
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                             }
                         }
                 );
@@ -1377,7 +1377,7 @@ public class Audio624163
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     /**
@@ -1386,7 +1386,7 @@ public class Audio624163
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingRequestPosition = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1395,7 +1395,7 @@ public class Audio624163
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent =
@@ -1405,7 +1405,7 @@ public class Audio624163
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingRequestPosition = -1;
                                 return;
                         }
                     }
@@ -1414,7 +1414,7 @@ public class Audio624163
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingRequestPosition = -1;
                     }
                 }
         );
@@ -2300,10 +2300,10 @@ public class Audio624163
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = svc.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = svc.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share the selection.
@@ -2846,7 +2846,7 @@ public class Audio624163
             case 18: {
                 // Rewind the item.
                 if (audioService == null || playlist == null) break;
-                boolean filtered = false;
+                boolean positionReset = false;
                 // The current track is seeked to 0 in the player as well. Any other track only has
                 // its stored cache position reset.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
@@ -2856,12 +2856,12 @@ public class Audio624163
                     if (audioCacheService != null) {
                         audioCacheService.setPosition(playlist.getTrackUri(position), 0);
                     }
-                    filtered = true;
+                    positionReset = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setPosition(playlist.getTrackUri(position), 0);
-                    filtered = true;
+                    positionReset = true;
                 }
-                if (filtered) {
+                if (positionReset) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -2936,11 +2936,11 @@ public class Audio624163
         // replayed only if access was granted and both pending fields are set.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
-                    requestRingtonePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingRequestPosition != -1)
+                    requestRingtonePermission(pendingRequestCode, pendingRequestPosition);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2953,17 +2953,17 @@ public class Audio624163
                 // grantResults can be empty when the request is interrupted, and then nothing is
                 // set. Codes 1, 2 and 3 map to types 1, 2 and 4.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestType, 1);
+                    startSetRingtoneService(pendingRequestPosition, 1);
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestType, 2);
+                    startSetRingtoneService(pendingRequestPosition, 2);
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestType, 4);
+                    startSetRingtoneService(pendingRequestPosition, 4);
                 break;
             }
             default:
@@ -2972,7 +2972,7 @@ public class Audio624163
         }
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingRequestPosition = -1;
     }
 
     @Override

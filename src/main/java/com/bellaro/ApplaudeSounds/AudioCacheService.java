@@ -337,23 +337,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * loader's LOADED reply is applied only while the name is still current.
      */
     final void switchCache(String newCacheId, boolean merge) {
-        AudioCacheMap oldCache = getCache(newCacheId);
-        if (oldCache == null) {
+        AudioCacheMap registeredCache = getCache(newCacheId);
+        if (registeredCache == null) {
             cache = new AudioCacheMap(getMaxCacheSize(), cacheListener);
             cache.statusListener = statusListener;
             registerCache(newCacheId, cache);
             loadCache(newCacheId);
         } else {
-            oldCache.evictionListener = cacheListener;
-            oldCache.statusListener = statusListener;
+            registeredCache.evictionListener = cacheListener;
+            registeredCache.statusListener = statusListener;
             // With merge, entries of the map in use are folded into the registered one before it
             // replaces the current map.
             if (merge && cache != null) {
-                if (oldCache != cache) {
-                    oldCache.mergeFrom(cache);
+                if (registeredCache != cache) {
+                    registeredCache.mergeFrom(cache);
                 }
             }
-            cache = oldCache;
+            cache = registeredCache;
         }
         currentFileName = newCacheId;
     }
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // requests do not inflate activeDownloads.
         if (isPendingDownload(fromUri)) return true;
 
-        boolean status = false;
+        boolean handled = false;
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
 
@@ -379,10 +379,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if ((new File(toPath)).exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
-                    status = true;
+                    handled = true;
                 }
             }
-            if (!status) {
+            if (!handled) {
                 if (NetworkUtil.isOnline()) {
                     // Raised only for a request handed to the downloader, whose reply lowers it.
                     // The builder is shared and keeps earlier state, so the content text is reset
@@ -415,11 +415,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         "com.bellaro.ApplaudeSounds.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
                     startService(downloadService);
                     addPendingDownload(fromUri);
-                    status = true;
+                    handled = true;
                 }
             }
         }
-        return status;
+        return handled;
     }
 
     public final String getCacheDirectory() {
