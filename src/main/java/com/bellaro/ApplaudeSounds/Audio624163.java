@@ -625,7 +625,8 @@ public class Audio624163
                 // Read-only storage still counts here, because only the existence of files is
                 // checked. Writing paths use isExternalStorageMounted, which requires
                 // MEDIA_MOUNTED.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -736,8 +737,6 @@ public class Audio624163
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -773,15 +772,13 @@ public class Audio624163
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] list = getResources().getStringArray(R.array.activity_000_classes);
-        return list;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the material theme is active.
-        boolean isReachable = sharedHelper.isTheme(this, "material");
-        return isReachable;
+        return sharedHelper.isTheme(this, "material");
     }
 
     @Override
@@ -981,9 +978,8 @@ public class Audio624163
      */
     private boolean hasPhoneService() {
         TelephonyManager man = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasService = man == null ||
+        return man == null ||
                 (man.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasService;
     }
 
     /**
@@ -994,8 +990,7 @@ public class Audio624163
     private static boolean isExternalStorageMounted() {
         // Requires writable storage. MEDIA_MOUNTED_READ_ONLY is rejected here, unlike in
         // CacheSyncTask.
-        boolean externalOK = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return externalOK;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean isCachedFilePresent(String path) {
@@ -1444,15 +1439,13 @@ public class Audio624163
             item = p.getTrack(position);
         }
         if (item == null) {
-            int msgId = R.string.error_could_not_get_selected_item;
-            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Check for live stream.
         if (item.type.isLiveStream()) {
-            int msgId = R.string.unable_to_set_live_stream;
-            Toast.makeText(this, getString(msgId, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1681,7 +1674,7 @@ public class Audio624163
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (trackItem == null || audioService == null) {
             return;
         }
@@ -1897,7 +1890,7 @@ public class Audio624163
             lastShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = lastShowingTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request still in progress at save time counts as an open dialog.
             if (pendingItem != null) lastShowingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2206,10 +2199,7 @@ public class Audio624163
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else menu.removeItem(R.id.share);
 
@@ -2325,35 +2315,30 @@ public class Audio624163
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 isHandled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 isHandled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else isHandled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else isHandled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else isHandled = false;
                 break;
             }
@@ -2631,8 +2616,7 @@ public class Audio624163
                 trackDescription = item.uri;
             }
         }
-        String shareText = getString(R.string.listening_to, trackDescription);
-        return shareText;
+        return getString(R.string.listening_to, trackDescription);
     }
 
     @Override
@@ -2753,8 +2737,7 @@ public class Audio624163
                     getEventPrefix();
                     getActivityTitleForAnalytics();
                 } else {
-                    int msgId = R.string.error_unable_to_start_audio_service;
-                    Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -3053,11 +3036,9 @@ public class Audio624163
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             // Toggles between the two modes, and any mode other than SEQUENTIAL turns shuffle off.
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3065,18 +3046,15 @@ public class Audio624163
             // step.
             switch (repeatMode) {
                 case OFF:
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
 
                 default:

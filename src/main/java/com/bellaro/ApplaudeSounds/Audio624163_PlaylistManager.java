@@ -286,15 +286,13 @@ public class Audio624163_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					// Store loaded playlist as current playlist and notify clients.
-					if (playlist != null) {
-						Intent clientIntent = new Intent();
-						clientIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						clientIntent.putExtra(EXTRA_FILENAME, filename);
-						clientIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(clientIntent);
-					}
+					Intent clientIntent = new Intent();
+					clientIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					clientIntent.putExtra(EXTRA_FILENAME, filename);
+					clientIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(clientIntent);
 				} else {
 					Intent clientIntent = new Intent();
 					clientIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -357,17 +355,14 @@ public class Audio624163_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(expandedPlaylist);
 					// Store expanded playlist as current playlist and notify clients.
-					if (expandedPlaylist != null) {
-						// Send PLAYLIST_EXPANDED intent
-						Intent clientIntent = new Intent();
-						clientIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The current playlist is replaced before the broadcast, so receivers
-						// already see the expanded playlist.
-						currentPlaylist = expandedPlaylist;
-						clientIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(clientIntent);
-					}
+					Intent clientIntent = new Intent();
+					clientIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					clientIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The current playlist is replaced before the broadcast, so receivers
+					// already see the expanded playlist.
+					currentPlaylist = expandedPlaylist;
+					clientIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(clientIntent);
 					if (isSaveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}

@@ -200,22 +200,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private static boolean mergeCache(final AudioCacheService service, final String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(service.currentFileName)) {
-            final AudioCacheMap intoCache;
-            intoCache = getCache(fileName);
+            final AudioCacheMap intoCache = getCache(fileName);
             if (intoCache != null) {
-                if (intoCache != null) {
-                    intoCache.evictionListener = service.cacheListener;
-                    intoCache.statusListener = service.statusListener;
-                    // Merging a map into itself is skipped when the registered map is already the
-                    // one in use.
-                    if (intoCache != service.cache) {
-                        if (service.cache != null) {
-                            intoCache.mergeFrom(service.cache);
-                        }
+                intoCache.evictionListener = service.cacheListener;
+                intoCache.statusListener = service.statusListener;
+                // Merging a map into itself is skipped when the registered map is already the
+                // one in use.
+                if (intoCache != service.cache) {
+                    if (service.cache != null) {
+                        intoCache.mergeFrom(service.cache);
                     }
-                    service.cache = intoCache;
-                    registerCache(service.currentFileName, service.cache);
                 }
+                service.cache = intoCache;
+                registerCache(service.currentFileName, service.cache);
                 // The delete result is ignored. The not-found flag and registry removal below
                 // happen whether or not the file goes away.
                 final File file = service.getFileStreamPath(fileName);
@@ -246,7 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
