@@ -613,11 +613,11 @@ public class Audio624163
     }
 
     // Brings the cache status of the playlist's tracks up to date.
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio624163 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -746,9 +746,7 @@ public class Audio624163
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            // doInBackground always returns a Boolean, so this cast is safe to unbox.
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1254,7 +1252,7 @@ public class Audio624163
                 case ALL_TRACKS:
                     resId = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(resId));
-                    imageView.setColorFilter(ThemeUtil.getThemeColor(Audio624163.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtil.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
